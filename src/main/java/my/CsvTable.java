@@ -108,7 +108,8 @@ public class CsvTable {
 						cellEdgeB++;
 						cells.add("");
 					}else if (chr == '\r' && row.charAt(cellEdgeB + 2) == '\n') {
-						cellEdgeB += 2;
+						// Stops on the \r, so the next pass ends the row.
+						cellEdgeB++;
 						cells.add("");
 					}else {
 						cellEdgeB++;
