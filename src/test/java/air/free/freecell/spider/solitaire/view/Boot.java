@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import air.free.freecell.spider.solitaire.G;
 
+import android.app.Dialog;
 import android.os.Looper;
 
 import fi.iki.elonen.SimpleWebServer;
@@ -22,6 +23,7 @@ import my.DataIo;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Test helper: the content stand-in (stubs/server) on the port that boot.json names, and a boot of the app against it. */
@@ -47,17 +49,31 @@ public class Boot {
         return server;
     }
 
+    static long lastBoot;
+
     /** Starts BootView with G as a new process has it and runs until it opens a screen or a dialog. */
-    public static BootView boot() {
+    public static BootView boot() throws InterruptedException {
+        // the config threads of the last boot (the last one wakes at 3.2 s) must find G.conf set
+        Thread.sleep(Math.max(0, lastBoot + 3300 - System.currentTimeMillis()));
+        lastBoot = System.currentTimeMillis();
         G.conf = null;
         G.execUri = "";
         G.execPrefixPath = "";
         G.showAd1 = false;
         G.showAdStart = false;
+        // frames follow the clock that until() moves: the label's endless blink under a dialog
+        // otherwise keeps Robolectric's view animation posting frames at the same instant
+        ShadowChoreographer.setPaused(true);
+        Dialog shown = ShadowDialog.getLatestDialog();
         ActivityController<BootView> boot = Robolectric.buildActivity(BootView.class).setup();
         until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
-                || ShadowDialog.getLatestDialog() != null, 10000);
+                || ShadowDialog.getLatestDialog() != shown, 10000);
         return boot.get();
+    }
+
+    /** Runs the main looper over 100 ms of its clock, so that frames (and the traversals they let through) run. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Runs the main looper and its clock until done holds or ms of real time pass. */
