@@ -255,7 +255,7 @@ public class Bridge
             SharedPreferences sp = App.ins.getSharedPreferences("recent", Context.MODE_PRIVATE);
             String oldpath = sp.getString(recentFileName, "");
             if(!oldpath.isEmpty()) {
-                File shot = new File(App.ins.getCacheDir().getPath(), oldpath);
+                File shot = new File(oldpath);
                 shot.delete();
             }
             SharedPreferences.Editor edit = sp.edit();

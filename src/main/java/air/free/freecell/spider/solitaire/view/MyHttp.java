@@ -168,7 +168,7 @@ public class MyHttp extends SimpleWebServer {
             SharedPreferences sp = App.ins.getSharedPreferences("recent", Context.MODE_PRIVATE);
             String lastSnapshotName = sp.getString(fileTag, "");
             if (!(lastSnapshotName.isEmpty())) {
-                File temp = new File(App.ins.getCacheDir().getPath(), lastSnapshotName);
+                File temp = new File(lastSnapshotName);
                 temp.delete();
             }
             SharedPreferences.Editor editor = sp.edit();
