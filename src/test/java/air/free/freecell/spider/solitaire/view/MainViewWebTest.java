@@ -112,7 +112,7 @@ public class MainViewWebTest {
         assertEquals(300, saved.getWidth());
         assertTrue(saved.getHeight() > 200 + 256);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(1000); // the file name has the second in it
         String second = call(shot);
         assertNotEquals(first, second);
         assertTrue(new File(second).exists());
