@@ -36,8 +36,18 @@ public class Boot {
         return DataIo.decodeString(DataIo.fileToUtf8(new File(SERVER, G.CONF_FILE_NAME)));
     }
 
+    /** Boots with the content stand-in serving this config, or the shipped one when null. */
+    public static BootView boot(String conf) throws Exception {
+        SimpleWebServer server = serve(conf);
+        try {
+            return boot();
+        } finally {
+            server.stop();
+        }
+    }
+
     /** Starts the content stand-in with this config, or with the shipped one when null. */
-    public static SimpleWebServer serve(String conf) throws Exception {
+    static SimpleWebServer serve(String conf) throws Exception {
         File dir = SERVER;
         if (conf != null) {
             dir = Files.createTempDirectory("server").toFile();

@@ -16,8 +16,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import fi.iki.elonen.SimpleWebServer;
-
 import java.io.File;
 
 import my.Bridge;
@@ -58,13 +56,7 @@ public class BootViewTest {
 
     @Test
     public void configFromRemoteThenCacheThenAsset() throws Exception {
-        SimpleWebServer content = Boot.serve(null);
-        BootView boot;
-        try {
-            boot = Boot.boot();
-        } finally {
-            content.stop();
-        }
+        BootView boot = Boot.boot(null);
         assertEquals(Language.id(1), boot._label.getText().toString());
         assertEquals("100.00%", boot._progress.getText().toString());
         assertTrue(G.isRemoteConf);
@@ -87,48 +79,33 @@ public class BootViewTest {
 
     @Test
     public void updatePrompt() throws Exception {
-        SimpleWebServer content = Boot.serve(Boot.conf().replace("\"version\": 1.0", "\"version\": 2.0")
-                .replace("\"force\": 0", "\"force\": 1"));
-        try {
-            BootView boot = Boot.boot();
-            assertTrue(dialogMessage().contains(Language.id(7) + " 1.00 " + Language.id(8) + " 2.00"));
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            Boot.idle();
-            assertEquals(Language.id(9) + "\r\n" + Language.id(10), boot._label.getText().toString());
-            assertNull(next());
+        String forced = Boot.conf().replace("\"version\": 1.0", "\"version\": 2.0").replace("\"force\": 0", "\"force\": 1");
+        BootView boot = Boot.boot(forced);
+        assertTrue(dialogMessage().contains(Language.id(7) + " 1.00 " + Language.id(8) + " 2.00"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Boot.idle();
+        assertEquals(Language.id(9) + "\r\n" + Language.id(10), boot._label.getText().toString());
+        assertNull(next());
 
-            boot = Boot.boot();
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Boot.idle();
-            Intent update = next();
-            assertEquals(Intent.ACTION_VIEW, update.getAction());
-            assertEquals("http://127.0.0.1:18090/?update=air.free.freecell.spider.solitaire&ver=1.0", update.getDataString());
-            assertEquals(Language.id(9), boot._label.getText().toString());
-        } finally {
-            content.stop();
-        }
+        boot = Boot.boot(forced);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Boot.idle();
+        Intent update = next();
+        assertEquals(Intent.ACTION_VIEW, update.getAction());
+        assertEquals("http://127.0.0.1:18090/?update=air.free.freecell.spider.solitaire&ver=1.0", update.getDataString());
+        assertEquals(Language.id(9), boot._label.getText().toString());
     }
 
     @Test
     public void failedDownloadShowsHttpCode() throws Exception {
-        SimpleWebServer content = Boot.serve(Boot.conf().replace("game-t20260801_000000", "game-t20260901_000000"));
-        try {
-            Boot.boot();
-        } finally {
-            content.stop();
-        }
+        Boot.boot(Boot.conf().replace("game-t20260801_000000", "game-t20260901_000000"));
         assertNull(next());
         assertEquals("Get Bin Failed:404", dialogMessage());
     }
 
     @Test
     public void exec1LoadsDirectUrl() throws Exception {
-        SimpleWebServer content = Boot.serve(Boot.conf().replace("\"exec\": 0", "\"exec\": 1"));
-        try {
-            Boot.boot();
-        } finally {
-            content.stop();
-        }
+        Boot.boot(Boot.conf().replace("\"exec\": 0", "\"exec\": 1"));
         MainView_Web web = Robolectric.buildActivity(MainView_Web.class, next()).setup().get();
         assertEquals("http://127.0.0.1:18090/?app_port=18091&is_debug=1&dpr=1.000&game_p=0&is_webview=1",
                 shadowOf(web._webView).getLastLoadedUrl());
@@ -136,34 +113,22 @@ public class BootViewTest {
 
     @Test
     public void adSlotByCountryAndFlag() throws Exception {
-        SimpleWebServer content = Boot.serve(null);
-        try {
-            Boot.boot();
-            Bridge.cocos_call("showAd", "");
-            Boot.idle();
-            assertTrue(logs("InterstitialAd").contains("show ca-app-pub-0000000000000000/2000000000"));
-            content.stop();
+        Boot.boot(null);
+        Bridge.cocos_call("showAd", "");
+        Boot.idle();
+        assertTrue(logs("InterstitialAd").contains("show ca-app-pub-0000000000000000/2000000000"));
 
-            ShadowLog.reset();
-            content = Boot.serve(Boot.conf().replace("\"flag\": 1", "\"flag\": 0"));
-            Boot.boot();
-            Bridge.cocos_call("showAd", "");
-            Boot.idle();
-            assertEquals("[]", logs("InterstitialAd"));
-        } finally {
-            content.stop();
-        }
+        ShadowLog.reset();
+        Boot.boot(Boot.conf().replace("\"flag\": 1", "\"flag\": 0"));
+        Bridge.cocos_call("showAd", "");
+        Boot.idle();
+        assertEquals("[]", logs("InterstitialAd"));
     }
 
     @Test
     public void reminderNotification() throws Exception {
-        SimpleWebServer content = Boot.serve(null);
         long start = System.currentTimeMillis();
-        try {
-            Boot.boot();
-        } finally {
-            content.stop();
-        }
+        Boot.boot(null);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) App.ins.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(259200 * 1000L, alarm.getIntervalMs());

@@ -13,8 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.KeyEvent;
 
-import fi.iki.elonen.SimpleWebServer;
-
 import java.io.File;
 
 import my.Bridge;
@@ -36,12 +34,7 @@ public class MainViewCocosTest {
 
     @Before
     public void openCocosScreen() throws Exception {
-        SimpleWebServer content = Boot.serve(Boot.conf().replace("\"exec\": 0", "\"exec\": 10"));
-        try {
-            Boot.boot();
-        } finally {
-            content.stop();
-        }
+        Boot.boot(Boot.conf().replace("\"exec\": 0", "\"exec\": 10"));
         Intent main = shadowOf(App.ins).getNextStartedActivity();
         assertEquals(MainView_Cocos.class.getName(), main.getComponent().getClassName());
         assertEquals(G.EXEC_ROOT_DIRECTORY + "/content_game-t20260801_000000/", Cocos2dxHelper.sAssetUri);

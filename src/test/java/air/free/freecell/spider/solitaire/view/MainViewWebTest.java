@@ -19,8 +19,6 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.KeyEvent;
 
-import fi.iki.elonen.SimpleWebServer;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -40,21 +38,18 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainViewWebTest {
-    SimpleWebServer content;
     ActivityController<MainView_Web> main;
     String home;
 
     @Before
     public void openMainScreen() throws Exception {
-        content = Boot.serve(null);
-        Boot.boot();
+        Boot.boot(null);
         main = Robolectric.buildActivity(MainView_Web.class, shadowOf(App.ins).getNextStartedActivity()).setup();
         home = loaded();
     }
 
     @After
-    public void stopServers() {
-        content.stop();
+    public void stopLocalServer() {
         G.httpServer.stop();
     }
 

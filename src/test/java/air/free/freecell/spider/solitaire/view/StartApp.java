@@ -7,8 +7,6 @@ import air.free.freecell.spider.solitaire.R;
 import android.content.Intent;
 import android.widget.TextView;
 
-import fi.iki.elonen.SimpleWebServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,20 +18,15 @@ import org.robolectric.RuntimeEnvironment;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        SimpleWebServer content = Boot.serve(null);
-        try {
-            BootView boot = Boot.boot();
-            System.out.println("[boot] label: " + ((TextView) boot.findViewById(R.id._label)).getText());
-            System.out.println("[boot] progress: " + ((TextView) boot.findViewById(R.id._progress)).getText());
-            Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            System.out.println("[boot] opens: " + main.getComponent().getClassName());
+        BootView boot = Boot.boot(null);
+        System.out.println("[boot] label: " + ((TextView) boot.findViewById(R.id._label)).getText());
+        System.out.println("[boot] progress: " + ((TextView) boot.findViewById(R.id._progress)).getText());
+        Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        System.out.println("[boot] opens: " + main.getComponent().getClassName());
 
-            MainView_Web web = Robolectric.buildActivity(MainView_Web.class, main).setup().get();
-            String url = shadowOf(web._webView).getLastLoadedUrl();
-            System.out.println("[web] WebView loads: " + url);
-            System.out.println("[web] the local server gives:\n" + Boot.http(url, null)[1]);
-        } finally {
-            content.stop();
-        }
+        MainView_Web web = Robolectric.buildActivity(MainView_Web.class, main).setup().get();
+        String url = shadowOf(web._webView).getLastLoadedUrl();
+        System.out.println("[web] WebView loads: " + url);
+        System.out.println("[web] the local server gives:\n" + Boot.http(url, null)[1]);
     }
 }
