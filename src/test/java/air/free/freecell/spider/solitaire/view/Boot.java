@@ -64,7 +64,7 @@ public class Boot {
     /** Starts BootView with G as a new process has it and runs until it opens a screen or a dialog. */
     public static BootView boot() throws InterruptedException {
         // the config threads of the last boot (the last one wakes at 3.2 s) must find G.conf set
-        Thread.sleep(Math.max(0, lastBoot + 3300 - System.currentTimeMillis()));
+        Thread.sleep(Math.max(0, lastBoot + 4000 - System.currentTimeMillis()));
         lastBoot = System.currentTimeMillis();
         G.conf = null;
         G.execUri = "";
