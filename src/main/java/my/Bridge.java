@@ -44,7 +44,7 @@ public class Bridge
     cocos_call(String funcName, String params) {
         // split always yields at least one element, so ps[0] exists even for empty params.
         // openLink and saveData also read ps[1], so callers must pass two parts.
-        String[] ps = params.split("---WXD---");
+        String[] ps = params.split("---WXD---", -1);
         patch.trace("native_call: %s %s", funcName, params);
         String str = "";
         if(funcName.equals("test")) {
@@ -295,7 +295,7 @@ public class Bridge
             bitmap = Bitmap.createBitmap(width, width, Bitmap.Config.RGB_565);
             for (int i = 0; i < width; i++) {
                 for (int j = 0; j < width; j++) {
-                    bitmap.setPixel(j, i, matrix.get(i, j) ? Color.BLACK : Color.WHITE);
+                    bitmap.setPixel(j, i, matrix.get(j, i) ? Color.BLACK : Color.WHITE);
                 }
             }
         } catch (Exception e) {

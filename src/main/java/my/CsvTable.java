@@ -16,7 +16,7 @@ public class CsvTable {
 	public static
 	CsvTable New(String text) {
 		ArrayList<ArrayList<String>> rows = stringToArray(text);
-		return arrayTotable(rows);
+		return (rows != null)? arrayTotable(rows) : null;
 	}
 	
 	// 查找
@@ -75,6 +75,9 @@ public class CsvTable {
 	private static
 	ArrayList<ArrayList<String>> stringToArray(String text) {
 		ArrayList<ArrayList<String>> array = new ArrayList<ArrayList<String>>();
+		// The scans below look one or two characters past a comma or a closing quote, so the last
+		// row ends with \r\n too.
+		if (!text.endsWith("\r\n")) { text += "\r\n"; }
 		int tp = 0;
 		boolean rowEnd;
 		boolean cellEnd;
@@ -102,6 +105,10 @@ public class CsvTable {
 					break;
 				}
 				if (chr == ',') {
+					// A comma that starts the row follows an empty first cell.
+					if (cellEdgeB == 0) {
+						cells.add("");
+					}
 					chr = row.charAt(cellEdgeB + 1);
 					// Two commas in a row add an empty cell, so "a,,b" gives a, "", b.
 					if (chr == ',') {
@@ -231,7 +238,7 @@ public class CsvTable {
 					stringbuilder.append("[\"");
 					// Splits on commas into a JSON string list. a,b becomes ["a","b"], and an
 					// empty cell becomes [""].
-					stringbuilder.append(cell.replace(",", "\",\""));
+					stringbuilder.append(cell.replace("\\", "\\\\").replace("\"", "\\\"").replace(",", "\",\""));
 					stringbuilder.append("\"]");
 					cell = stringbuilder.toString();
 					item.add(cell);

@@ -77,6 +77,8 @@ public class DataIo {
 				}
 				fetchedSize += readSize;
 			}
+			// 结束
+			is.close();
 		} catch (Exception e) {
 			patch.trace("assetToBin:%s", e.toString());
 			buf = null;

@@ -33,6 +33,12 @@ public class DataTest {
         assertEquals(3, t.selectAll().length);
 
         assertNull(CsvTable.New("a:date\r\n1\r\n"));
+        assertNull(CsvTable.New("a:string\r\n\"q"));
+        // an empty first cell, and last rows with no line break
+        CsvTable open = CsvTable.New("a:string,b:string\r\n,y\r\nx,");
+        assertArrayEquals(new Object[] { "", "y" }, (Object[]) open.body[0]);
+        assertArrayEquals(new Object[] { "x", "" }, (Object[]) open.body[1]);
+        assertArrayEquals(new Object[] { "q", "" }, (Object[]) CsvTable.New("a:string,b:string\r\n\"q\",\"\"").body[0]);
     }
 
     @Test

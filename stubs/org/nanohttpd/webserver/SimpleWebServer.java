@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.util.Map;
 
 import org.nanohttpd.protocols.http.IHTTPSession;
 import org.nanohttpd.protocols.http.response.Response;
@@ -72,6 +73,10 @@ public class SimpleWebServer {
             } catch (IOException e) {
                 return new byte[0];
             }
+        }
+
+        public Map<String, String> getHeaders() {
+            return session.getHeaders();
         }
 
         // The request as nanohttpd 2.3.1 sees it, with the URI as set.

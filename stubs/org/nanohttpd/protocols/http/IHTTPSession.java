@@ -2,10 +2,14 @@
 // org.nanohttpd.webserver.SimpleWebServer hands the requests of nanohttpd 2.3.1 on through it.
 package org.nanohttpd.protocols.http;
 
+import java.util.Map;
+
 public interface IHTTPSession {
     String getUri();
 
     void setUri(String uri);
 
     byte[] getBody();
+
+    Map<String, String> getHeaders();
 }

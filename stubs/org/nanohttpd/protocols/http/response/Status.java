@@ -5,6 +5,7 @@ import fi.iki.elonen.NanoHTTPD;
 
 public enum Status {
     OK(NanoHTTPD.Response.Status.OK),
+    FORBIDDEN(NanoHTTPD.Response.Status.FORBIDDEN),
     NOT_FOUND(NanoHTTPD.Response.Status.NOT_FOUND);
 
     final NanoHTTPD.Response.Status status;

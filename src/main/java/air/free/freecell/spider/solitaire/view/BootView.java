@@ -466,6 +466,8 @@ public class BootView extends MyActivity {
         }
         catch(Exception e) {
             patch.trace("unzip:%s",e);
+            // drop the part written, so that the next start unzips again
+            Envir.deleteTree(outDirPath);
         }
     }
 

@@ -62,7 +62,7 @@ public class MainView_Web extends MyActivity {
                 }
             }
         } catch(Exception ex) {
-
+            patch.trace("onStart:%s", ex.toString());
         }
     }
 

@@ -37,18 +37,25 @@ public class MyHttp extends SimpleWebServer {
 
     String dynamicPath = "/__js2app__";
     String staticFilePath ;
+    // the origin of the page that the app loads, the only page that may call native
+    String homeOrigin;
 
     public MyHttp(int port, String staticFilePath, File appManagedServeFocusedPath) {
         super("127.0.0.1", port, appManagedServeFocusedPath, false);
         this.staticFilePath = staticFilePath;
+        Uri home = Uri.parse(G.homeUrl.replace("{port}", String.valueOf(port)));
+        this.homeOrigin = home.getScheme() + "://" + home.getEncodedAuthority();
     }
 
     // static file OR safemode call
     @Override
     public Response serve(IHTTPSession session) {
         String uri = session.getUri();
+        String origin = session.getHeaders().get("origin");
         Response response;
-        if(uri.indexOf(dynamicPath) == 0) {
+        if(uri.indexOf(dynamicPath) == 0 && origin != null && !origin.equals(homeOrigin)) {
+            response = Response.newFixedLengthResponse(Status.FORBIDDEN, "text/plain", uri);
+        } else if(uri.indexOf(dynamicPath) == 0) {
             uri = nativeCall(uri, DataIo.binToUtf8(session.getBody()));
             response = Response.newFixedLengthResponse(Status.OK, "text/plain", uri);
             response.addHeader("Access-Control-Allow-Origin", "*");
@@ -65,7 +72,7 @@ public class MyHttp extends SimpleWebServer {
 
     // safemode call native
     private String nativeCall(String path, String body) {
-        String[] infos = body.split("---WXD---");
+        String[] infos = body.split("---WXD---", -1);
         final String cmd = infos[0];
         final String[] params = new String[infos.length - 1];
         for (int i = 0, len = params.length; i < len; i++) {
@@ -200,7 +207,7 @@ public class MyHttp extends SimpleWebServer {
             bitmap = Bitmap.createBitmap(width, width, Bitmap.Config.RGB_565);
             for (int y = 0; y < width; y++) {
                 for (int x = 0; x < width; x++) {
-                    if (matrix.get(y, x)) {
+                    if (matrix.get(x, y)) {
                         bitmap.setPixel(x, y, 0xFF000000);
                     } else {
                         bitmap.setPixel(x, y, 0xFFFFFFFF);

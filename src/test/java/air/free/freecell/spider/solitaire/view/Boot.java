@@ -1,11 +1,18 @@
 package air.free.freecell.spider.solitaire.view;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import air.free.freecell.spider.solitaire.G;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import fi.iki.elonen.SimpleWebServer;
 
@@ -17,6 +24,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import my.DataIo;
 
@@ -101,6 +109,18 @@ public class Boot {
             }
         }
         return true;
+    }
+
+    /** The QR code that make draws holds each module where zxing puts it, unturned. */
+    static void assertQrCode(Function<String, Bitmap> make) throws Exception {
+        String url = "http://127.0.0.1:18090/?app=air.free.freecell.spider.solitaire";
+        BitMatrix code = new QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, 256, 256);
+        Bitmap qr = make.apply(url);
+        for (int y = 0; y < code.getHeight(); y++) {
+            for (int x = 0; x < code.getWidth(); x++) {
+                assertEquals(code.get(x, y), qr.getPixel(x, y) == Color.BLACK);
+            }
+        }
     }
 
     /** GET (body null) or POST to url; gives the status and the text. */

@@ -17,6 +17,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import my.Bridge;
 import my.Envir;
@@ -101,6 +104,19 @@ public class BootViewTest {
         Boot.boot(Boot.conf().replace("game-t20260801_000000", "game-t20260901_000000"));
         assertNull(next());
         assertEquals("Get Bin Failed:404", dialogMessage());
+    }
+
+    @Test
+    public void failedUnzipLeavesNoPartOfTheContent() throws Exception {
+        File zip = File.createTempFile("content", ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("index.html"));
+            // its folder can't be made where a file already stands
+            out.putNextEntry(new ZipEntry("index.html/game.js"));
+        }
+        File exec = new File(zip.getParent(), "exec-" + zip.getName());
+        BootView.unzip(zip, exec);
+        assertFalse(exec.exists());
     }
 
     @Test

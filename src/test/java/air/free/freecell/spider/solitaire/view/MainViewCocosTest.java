@@ -58,10 +58,12 @@ public class MainViewCocosTest {
     }
 
     @Test
-    public void cocosCalls() {
+    public void cocosCalls() throws Exception {
         assertEquals("is_debug=1&dpr=1.000&game_p=0", Bridge.cocos_call("getArgv", ""));
         Bridge.cocos_call("saveData", "best---WXD---42");
         assertEquals("42", Bridge.cocos_call("readData", "best"));
+        Bridge.cocos_call("saveData", "best---WXD---");
+        assertEquals("", Bridge.cocos_call("readData", "best"));
         assertEquals("", Bridge.cocos_call("unknown", ""));
 
         assertEquals("", Bridge.cocos_call("saveSnapshot", ""));
@@ -73,5 +75,6 @@ public class MainViewCocosTest {
         Bitmap saved = BitmapFactory.decodeFile(viewer.getData().getPath());
         assertEquals(300, saved.getWidth());
         assertTrue(saved.getHeight() > 200 + 256);
+        Boot.assertQrCode(Bridge::createQrCode);
     }
 }

@@ -22,6 +22,10 @@ import android.view.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.time.Duration;
 
 import my.Language;
@@ -61,6 +65,12 @@ public class MainViewWebTest {
         return Boot.http("http://127.0.0.1:18091/__js2app__", body)[1];
     }
 
+    static int from(String origin) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:18091/__js2app__"))
+                .header("Origin", origin).POST(HttpRequest.BodyPublishers.ofString("test---WXD---x")).build(),
+                HttpResponse.BodyHandlers.discarding()).statusCode();
+    }
+
     @Test
     public void homePageServedFromContentFolder() throws Exception {
         assertEquals("http://127.0.0.1:18091/content_game-t20260801_000000/index.html"
@@ -80,8 +90,13 @@ public class MainViewWebTest {
         assertEquals("Solitaire", call("getEnvir---WXD---appName"));
         assertEquals("", call("saveData---WXD---best---WXD---42"));
         assertEquals("42", call("readData---WXD---best"));
+        call("saveData---WXD---best---WXD---");
+        assertEquals("", call("readData---WXD---best"));
         assertEquals("", call("readData---WXD---none"));
         assertEquals("", call("unknown---WXD---x"));
+        // only the page that the app loads may call native
+        assertEquals(200, from("http://127.0.0.1:18091"));
+        assertEquals(403, from("http://example.com"));
         call("statIt---WXD---LEVEL");
         assertTrue(ShadowLog.getLogsForTag("GoogleAnalytics").toString().contains("UA-00000000-1 LEVEL"));
 
@@ -106,6 +121,7 @@ public class MainViewWebTest {
         Bitmap saved = BitmapFactory.decodeFile(first);
         assertEquals(300, saved.getWidth());
         assertTrue(saved.getHeight() > 200 + 256);
+        Boot.assertQrCode(G.httpServer::createQrCode);
 
         Thread.sleep(1000); // the file name has the second in it
         String second = call(shot);
