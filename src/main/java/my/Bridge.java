@@ -77,7 +77,7 @@ public class Bridge
                 public void run() {
                     String url = G.convertUrlVar((String) G.conf.get("rateUrl"));
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     Uri content_url = Uri.parse(url);
                     intent.setData(content_url);
@@ -142,7 +142,7 @@ public class Bridge
                 @Override
                 public void run() {
                     Intent intent = new Intent();
-                    intent.setAction(android.content.Intent.ACTION_VIEW);
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Uri content_url = Uri.fromFile(new File(writeUri));
                     intent.setDataAndType(content_url, "image/*");
@@ -154,7 +154,7 @@ public class Bridge
                 @Override
                 public void run() {
                     Intent intent = new Intent();
-                    intent.setAction(android.content.Intent.ACTION_VIEW);
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Uri content_url = Uri.fromFile(new File(ps[0]));
                     intent.setDataAndType(content_url, "image/*");

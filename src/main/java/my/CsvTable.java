@@ -147,7 +147,7 @@ public class CsvTable {
 					ptrB = row.indexOf("\r\n", cellEdgeB);
 					if (ptrA == -1) { ptrA = rowLen; }
 					if (ptrB == -1) { ptrB = rowLen; }
-					rowEnd = Boolean.valueOf(ptrB < ptrA);
+					rowEnd = ptrB < ptrA;
 					cellEnd = !rowEnd;
 					if (cellEnd) {
 						cellEdgeB = ptrA;

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.TextView;
@@ -51,8 +50,8 @@ public class BootView extends MyActivity {
         CsvTable languageStrings = CsvTable.New(DataIo.assetToUtf8(G.LANGUAGE_STRINGS_FILE_NAME));
         Language.Init(languageSupport,languageStrings,null);
         G.Init((HashMap)DataIo.jsonStrToObj(DataIo.assetToUtf8(G.BOOT_FILE_NAME)));
-        _progress = (TextView)findViewById(R.id._progress);
-        _label = (TextView)findViewById(R.id._label);
+        _progress = findViewById(R.id._progress);
+        _label = findViewById(R.id._label);
         _label.setText(Language.id(1));
         _progress.setText("");
 
@@ -192,7 +191,7 @@ public class BootView extends MyActivity {
             int force = (Integer)update.get("force");
             if(action) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Uri uri = Uri.parse(url);
                 intent.setData(uri);
@@ -429,7 +428,7 @@ public class BootView extends MyActivity {
             Enumeration<? extends ZipEntry> e = zipFile.entries();
 
             while (e.hasMoreElements()) {
-                ZipEntry zipEntry = (ZipEntry)e.nextElement();
+                ZipEntry zipEntry = e.nextElement();
 
                 File destUri = new File(outDirPath,zipEntry.getName());
                 // Skip entries that would land outside the output directory

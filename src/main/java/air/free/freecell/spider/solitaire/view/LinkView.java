@@ -22,7 +22,7 @@ public class LinkView extends MyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_link);
-        _webView=(WebView)findViewById(R.id._webView);
+        _webView=findViewById(R.id._webView);
 
         Intent intent = getIntent();
         String url = intent.getStringExtra("url");

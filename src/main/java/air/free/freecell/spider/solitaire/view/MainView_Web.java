@@ -27,7 +27,7 @@ public class MainView_Web extends MyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_main);
-        _webView = (WebView) findViewById(R.id._webView);
+        _webView = findViewById(R.id._webView);
         initWebView();
         initHttp();
     }
