@@ -115,7 +115,7 @@ public class Bridge
                     // The share card is appended below the captured frame before the result is
                     // written as one JPEG.
                     Bitmap qrBmp = Bridge.createShareCard(Envir.getAppName(), G.convertUrlVar(G.getAppUrl()));
-                    bmp = Bridge.tow2one(bmp, qrBmp, Color.WHITE);
+                    bmp = Bridge.twoToOne(bmp, qrBmp, Color.WHITE);
                     Bridge.bitmapToFile("snapshot", writeUri, bmp);
                     // The single path contains no separator, so shareImage sees it whole as ps[0].
                     Bridge.cocos_call("shareImage", writeUri);
@@ -226,21 +226,21 @@ public class Bridge
      * bgColor.
      */
     public static Bitmap
-	tow2one(Bitmap bmp1, Bitmap bmp2, int bgColor)
+	twoToOne(Bitmap bmp1, Bitmap bmp2, int bgColor)
 	{
         int bmp1Width = bmp1.getWidth();
         int bmp1Height = bmp1.getHeight();
         int bmp2Width = bmp2.getWidth();
         int bmp2Height = bmp2.getHeight();
         // bmp2 is centered horizontally below bmp1
-        int offHoriontal = (bmp1Width - bmp2Width)/2;
+        int offHorizontal = (bmp1Width - bmp2Width)/2;
         int offVertical  = bmp1Height;
         // RGB_565 has no alpha, so transparent areas of either bitmap do not show through.
         Bitmap photo = Bitmap.createBitmap(bmp1Width, bmp1Height + bmp2Height, Bitmap.Config.RGB_565);
         photo.eraseColor(bgColor);
         Canvas drawDest = new Canvas(photo);
         drawDest.drawBitmap(bmp1, 0, 0, null);
-        drawDest.drawBitmap(bmp2, offHoriontal, offVertical, null);
+        drawDest.drawBitmap(bmp2, offHorizontal, offVertical, null);
         return photo;
     }
 

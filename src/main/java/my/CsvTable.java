@@ -16,7 +16,7 @@ public class CsvTable {
 	public static
 	CsvTable New(String text) {
 		ArrayList<ArrayList<String>> rows = stringToArray(text);
-		return (rows != null)? arrayTotable(rows) : null;
+		return (rows != null)? arrayToTable(rows) : null;
 	}
 	
 	// 查找
@@ -164,7 +164,7 @@ public class CsvTable {
 		return array;
 	}
 	private static
-	CsvTable  arrayTotable(ArrayList<ArrayList<String>> array) {
+	CsvTable  arrayToTable(ArrayList<ArrayList<String>> array) {
 		ArrayList<Object[]> body;
 		int i, len, lenJ, j;
 		String cell;
@@ -173,13 +173,13 @@ public class CsvTable {
 		String[] pair;
 		// 处理表头
 		row = array.remove(0);
-		CsvField filed, fileds[] = new CsvField[row.size()];
-		for (i = 0, len = fileds.length; i < len; i++) {
+		CsvField field, fields[] = new CsvField[row.size()];
+		for (i = 0, len = fields.length; i < len; i++) {
 			pair = row.get(i).split(":");
-			filed = new CsvField();
-			filed.name = pair[0];
-			filed.type = pair[1];
-			fileds[i] = filed;
+			field = new CsvField();
+			field.name = pair[0];
+			field.type = pair[1];
+			fields[i] = field;
 		}
 		// 处理内容
 		body = new ArrayList<Object[]>();
@@ -188,7 +188,7 @@ public class CsvTable {
 			ArrayList<Object> item = new ArrayList<Object>();
 			for (j = 0, lenJ = row.size(); j < lenJ; j++) {
 				cell = row.get(j);
-				switch (fileds[j].type) {
+				switch (fields[j].type) {
 				case "int":
 					// Empty numeric cells become 0 instead of failing to parse.
 					item.add(Integer.valueOf(!cell.isEmpty()? Integer.parseInt(cell) : 0));
@@ -244,7 +244,7 @@ public class CsvTable {
 					item.add(cell);
 					break;
 				default:
-					patch.trace("unknownFiledType");
+					patch.trace("unknownFieldType");
 					// One unknown type discards the whole table.
 					return null;
 				}
@@ -253,7 +253,7 @@ public class CsvTable {
 		}
 		// 返回值
 		CsvTable table = new CsvTable();
-		table.head = fileds;
+		table.head = fields;
 		table.body = body.toArray();
 		return table;
 	}

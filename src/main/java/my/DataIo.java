@@ -94,13 +94,13 @@ public class DataIo {
 	
 	// 取url数据
 	public static byte[]
-	urlToBin(String urlText, boolean WithCompress) {
-		return urlToBin(urlText, WithCompress, null);
+	urlToBin(String urlText, boolean withCompress) {
+		return urlToBin(urlText, withCompress, null);
 	}
 	
 	// 取url数据，带进度回调
 	public static byte[]
-	urlToBin(String urlText, boolean WithCompress, DataIoListener listener) {
+	urlToBin(String urlText, boolean withCompress, DataIoListener listener) {
 		byte[] buf = null;
 		try {
 			// 建立连接
@@ -108,7 +108,7 @@ public class DataIo {
 			URL url = new URL(urlText);
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			con.setUseCaches(false);
-			if (!WithCompress) {
+			if (!withCompress) {
 				// Without compression, the reported content length matches the bytes read, which
 				// the completeness check below relies on.
 				con.setRequestProperty("Accept-Encoding", "identity");

@@ -34,7 +34,7 @@ public class G {
     public static int httpPort;
     public static MyHttp httpServer;
     public static AdGAD ad;
-    public static Tracker statGoolge;
+    public static Tracker statGoogle;
     public static boolean showAd1;
     public static boolean showAdStart;
 
@@ -85,7 +85,7 @@ public class G {
     }
 
     public static void statIt(String name) {
-        statGoolge.setScreenName(name);
-        statGoolge.send(new HitBuilders.ScreenViewBuilder().build());
+        statGoogle.setScreenName(name);
+        statGoogle.send(new HitBuilders.ScreenViewBuilder().build());
     }
 }

@@ -254,7 +254,7 @@ public class BootView extends MyActivity {
         Tracker t = GoogleAnalytics.getInstance(App.ins).newTracker((String)statIds[0]);
         t.setScreenName("HOME");
         t.send(new HitBuilders.ScreenViewBuilder().build());
-        G.statGoolge=t;
+        G.statGoogle=t;
     }
     void initConfLongTimeNoSee(){
         Object[] p = (Object[])G.conf.get("longTimeNoSee");
@@ -276,8 +276,8 @@ public class BootView extends MyActivity {
         String       fileUrl = (String)content.get("fileUrl");
         _remoteFileName = G.convertUrlVar((String)content.get("fileName"));
         _localContentFileName = getFileNameBy(G.FILE_ROOT_DIRECTORY,G.CONTENT_FILE_NAME_PREFIX);
-        long localInnerTimestamp = getDatatimeFromFileName(_localContentFileName);
-        long remoteInnerTimestamp= getDatatimeFromFileName(G.CONTENT_FILE_NAME_PREFIX + _remoteFileName);
+        long localInnerTimestamp = getDateTimeFromFileName(_localContentFileName);
+        long remoteInnerTimestamp= getDateTimeFromFileName(G.CONTENT_FILE_NAME_PREFIX + _remoteFileName);
 
         if (_localContentFileName != null && localInnerTimestamp >= remoteInnerTimestamp) {
             runOnUiThread(new onLoadContent(_localContentFileName, null));
@@ -356,7 +356,7 @@ public class BootView extends MyActivity {
         return null;
     }
 
-    long getDatatimeFromFileName(String fileName){
+    long getDateTimeFromFileName(String fileName){
         try{
             int pos = fileName.indexOf("-t");
             if(pos != -1){

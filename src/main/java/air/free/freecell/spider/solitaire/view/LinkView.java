@@ -38,7 +38,7 @@ public class LinkView extends MyActivity {
         _myWebChromeClient=new MyWebChromeClient(null);
         _webView.setWebChromeClient(_myWebChromeClient);
         _webView.setWebViewClient(new WebViewClient() {
-            private int  loding=0;
+            private int  loading=0;
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
@@ -49,13 +49,13 @@ public class LinkView extends MyActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 System.out.printf("onPageStarted:%s\r\n",url);
-                loding++;
+                loading++;
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 System.out.printf("onPageFinished:%s\r\n",url);
-                if(--loding==0){
+                if(--loading==0){
 
                 }
             }

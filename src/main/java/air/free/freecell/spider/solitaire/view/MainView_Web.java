@@ -119,7 +119,7 @@ public class MainView_Web extends MyActivity {
         _webView.setWebChromeClient(_myWebChromeClient);
         _webView.addJavascriptInterface(_myJavascriptInterface, "APP");
         _webView.setWebViewClient(new WebViewClient() {
-            private int loding = 0;
+            private int loading = 0;
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -129,14 +129,14 @@ public class MainView_Web extends MyActivity {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                this.loding++;
+                this.loading++;
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 patch.trace("onPageFinished:%s", url);
-                this.loding--;
-                if(this.loding != 0) return;
+                this.loading--;
+                if(this.loading != 0) return;
                 if(G.showAdStart) {
                     patch.trace("[AD] show 1");
                     App.ins.currentActivity.runOnUiThread(new Runnable() {

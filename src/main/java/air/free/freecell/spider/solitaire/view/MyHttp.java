@@ -40,8 +40,8 @@ public class MyHttp extends SimpleWebServer {
     // the origin of the page that the app loads, the only page that may call native
     String homeOrigin;
 
-    public MyHttp(int port, String staticFilePath, File appManagedServeFocusedPath) {
-        super("127.0.0.1", port, appManagedServeFocusedPath, false);
+    public MyHttp(int port, String staticFilePath, File wwwroot) {
+        super("127.0.0.1", port, wwwroot, false);
         this.staticFilePath = staticFilePath;
         Uri home = Uri.parse(G.homeUrl.replace("{port}", String.valueOf(port)));
         this.homeOrigin = home.getScheme() + "://" + home.getEncodedAuthority();
@@ -123,7 +123,7 @@ public class MyHttp extends SimpleWebServer {
             byte[] bin = Base64.decode(params[0], Base64.DEFAULT);
             Bitmap bmpSnapshot = BitmapFactory.decodeByteArray(bin, 0, bin.length);
             Bitmap bmpShareCard = createShareCard(Envir.getAppName(), G.convertUrlVar(G.getAppUrl()));
-            Bitmap bmp = tow2one(bmpSnapshot, bmpShareCard, 0xFFFFFFFF);
+            Bitmap bmp = twoToOne(bmpSnapshot, bmpShareCard, 0xFFFFFFFF);
             bitmapToFile("snapshot", writeUri, bmp);
         } else if (cmd.equals("copyShareLink")) {
             App.ins.currentActivity.runOnUiThread(new Runnable() {
@@ -249,7 +249,7 @@ public class MyHttp extends SimpleWebServer {
         return bmp;
     }
 
-    Bitmap tow2one(Bitmap bitmap1, Bitmap bitmap2, int bgcolor) {
+    Bitmap twoToOne(Bitmap bitmap1, Bitmap bitmap2, int bgcolor) {
         int bmpWidth = bitmap1.getWidth();
         int bmpHeight = bitmap1.getHeight();
         int check_bitmap2_x = 0, bitmap2_w = bitmap2.getWidth();
