@@ -164,8 +164,7 @@ public class DataIo {
 
 	public static byte[]
 	utf8ToBin(String data) {
-		byte[] bin = data.getBytes(StandardCharsets.UTF_8);
-		return bin;
+		return data.getBytes(StandardCharsets.UTF_8);
 	}
 
 	static byte[]
@@ -234,7 +233,6 @@ public class DataIo {
 			fos.close();
 		} catch (Exception e) {
 			patch.trace("binToFile:%s", e.toString());
-			return;
 		}
 	}
 

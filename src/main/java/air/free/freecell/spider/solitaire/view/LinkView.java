@@ -26,8 +26,7 @@ public class LinkView extends MyActivity {
 
         Intent intent = getIntent();
         String url = intent.getStringExtra("url");
-        String title = intent.getStringExtra("title");
-        _title = title;
+        _title = intent.getStringExtra("title");
 
         ActionBar actionBar = getActionBar();
         actionBar.setTitle(_title);
@@ -55,9 +54,7 @@ public class LinkView extends MyActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 System.out.printf("onPageFinished:%s\r\n",url);
-                if(--loading==0){
-
-                }
+                loading--;
             }
         });
 

@@ -252,10 +252,9 @@ public class MyHttp extends SimpleWebServer {
     Bitmap twoToOne(Bitmap bitmap1, Bitmap bitmap2, int bgcolor) {
         int bmpWidth = bitmap1.getWidth();
         int bmpHeight = bitmap1.getHeight();
-        int check_bitmap2_x = 0, bitmap2_w = bitmap2.getWidth();
-        check_bitmap2_x = (bmpWidth - bitmap2_w) / 2;
+        int bitmap2_w = bitmap2.getWidth();
         int bitmap1_x = 0, bitmap1_y = 0,
-                bitmap2_x = check_bitmap2_x, bitmap2_y = bmpHeight;
+                bitmap2_x = (bmpWidth - bitmap2_w) / 2, bitmap2_y = bmpHeight;
         bmpHeight += bitmap2.getHeight();
         Bitmap bmp = Bitmap.createBitmap(bmpWidth, bmpHeight, Bitmap.Config.RGB_565);
         bmp.eraseColor(bgcolor);
