@@ -193,7 +193,7 @@ public class DataIo {
 				data = _jsonArrayToList(json);
 			}
 		} catch (JSONException e) {
-			patch.trace("jsonStrToObj", e.toString());
+			patch.trace("jsonStrToObj:%s", e.toString());
 			data = null;
 		}
 		return data;

@@ -147,7 +147,7 @@ public class BootView extends MyActivity {
                 if (_locker.isHeldByCurrentThread()) {
                     _locker.unlock();
                 }
-                patch.trace("initRemoteConfBy:%s",e.toString());
+                patch.trace("initLocalConf:%s",e.toString());
             }
         }
     }
