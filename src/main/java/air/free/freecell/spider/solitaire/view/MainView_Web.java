@@ -5,6 +5,7 @@ import air.free.freecell.spider.solitaire.G;
 import air.free.freecell.spider.solitaire.R;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.WebSettings;
@@ -109,7 +110,7 @@ public class MainView_Web extends MyActivity {
 
     void initWebView() {
         // 设置背景色
-        _webView.setBackgroundColor(0xFF000000);
+        _webView.setBackgroundColor(Color.BLACK);
         // 设置WebView属性
         _webView.requestFocus();
         _webView.cancelLongPress();

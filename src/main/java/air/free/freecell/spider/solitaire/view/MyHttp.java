@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -123,7 +124,7 @@ public class MyHttp extends SimpleWebServer {
             byte[] bin = Base64.decode(params[0], Base64.DEFAULT);
             Bitmap bmpSnapshot = BitmapFactory.decodeByteArray(bin, 0, bin.length);
             Bitmap bmpShareCard = createShareCard(Envir.getAppName(), G.convertUrlVar(G.getAppUrl()));
-            Bitmap bmp = twoToOne(bmpSnapshot, bmpShareCard, 0xFFFFFFFF);
+            Bitmap bmp = twoToOne(bmpSnapshot, bmpShareCard, Color.WHITE);
             bitmapToFile("snapshot", writeUri, bmp);
         } else if (cmd.equals("copyShareLink")) {
             App.ins.currentActivity.runOnUiThread(new Runnable() {
@@ -208,9 +209,9 @@ public class MyHttp extends SimpleWebServer {
             for (int y = 0; y < width; y++) {
                 for (int x = 0; x < width; x++) {
                     if (matrix.get(x, y)) {
-                        bitmap.setPixel(x, y, 0xFF000000);
+                        bitmap.setPixel(x, y, Color.BLACK);
                     } else {
-                        bitmap.setPixel(x, y, 0xFFFFFFFF);
+                        bitmap.setPixel(x, y, Color.WHITE);
                     }
                 }
             }
@@ -224,19 +225,19 @@ public class MyHttp extends SimpleWebServer {
         Bitmap bmpQrCode = createQrCode(url);
         Paint paint1 = new Paint();
         paint1.setTextAlign(Paint.Align.LEFT);
-        paint1.setColor(0xFF000000);
+        paint1.setColor(Color.BLACK);
         paint1.setTextSize(24);
         Rect bound1 = new Rect();
         paint1.getTextBounds(title, 0, title.length(), bound1);
         Paint paint2 = new Paint();
         paint2.setTextAlign(Paint.Align.LEFT);
-        paint2.setColor(0xFF0000FF);
+        paint2.setColor(Color.BLUE);
         paint2.setTextSize(24);
         Rect bound2 = new Rect();
         paint2.getTextBounds(url1, 0, url1.length(), bound2);
         int txtHeight = bound1.height() + 2;
         Bitmap bmp = Bitmap.createBitmap(bmpQrCode.getWidth(), bmpQrCode.getHeight() + txtHeight + txtHeight, Bitmap.Config.RGB_565);
-        bmp.eraseColor(0xFFFFFFFF);
+        bmp.eraseColor(Color.WHITE);
         int bmpWidth = bmp.getWidth(), bmpHeight = bmp.getHeight();
         int x1 = (bmpWidth - bound1.width()) / 2,
                 y1 = (txtHeight - bound1.height()) / 2;
